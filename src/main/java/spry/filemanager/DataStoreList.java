@@ -277,6 +277,8 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                                 File file = f1.toFile();
                                 if (file.isDirectory()) {
                                     addDirMonitor(file, store);
+                                } else if (FileUtils.getOriginalExtension(file).equals("csv")) {
+                                    sbp.addAction(new Pair<>(store, file.getAbsoluteFile()), this::makeStdfFromCsv);
                                 } else {
                                     sendAddAction(file.getAbsoluteFile(), store, fileAction);
                                 }

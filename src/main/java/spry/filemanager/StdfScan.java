@@ -217,9 +217,8 @@ class StdfScan {
     // exits.
     File jsonDir = new File(prefs.get("jsonDir", System.getProperty("user.home") + File.separator + "qc" + File.separator + "json"));
     if (!jsonDir.exists()) {
-      // mkdir creates only the last directory level; if the parent of the JSON directory is
-      // missing, creation fails and writing the output file then fails.
-      jsonDir.mkdir();
+      // mkdirs also creates a missing parent, such as ~/qc on a new machine.
+      jsonDir.mkdirs();
     }
     // Output is keyed only by the source file's name, so two inputs with the same name in
     // different directories write to the same JSON file and the later one overwrites the earlier.

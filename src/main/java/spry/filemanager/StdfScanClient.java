@@ -189,7 +189,7 @@ public class StdfScanClient {
 
   private static File makeOutputFile(DataFile f) {
     if (!jsonDir.exists()) {
-      jsonDir.mkdir();
+      jsonDir.mkdirs();
     }
     return new File(jsonDir, f.getSourceFile().getName() + ".json");
   }

@@ -1,6 +1,7 @@
 package spry.qlc.utils;
 
 import com.amazonaws.auth.profile.ProfileCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
@@ -94,10 +96,15 @@ public class AwsS3Utils extends Object {
 
 	public static AmazonS3 connect(String region) {
 	        // Credentials come from the default local AWS profile.
-	        return AmazonS3ClientBuilder.standard()
-	                .withRegion(region)
-	                .withCredentials(new ProfileCredentialsProvider())
-	                .build();
+	        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+	                .withCredentials(new ProfileCredentialsProvider());
+	        // A set s3Endpoint (e.g. the local S3 stand-in) replaces the region's AWS endpoint.
+	        String endpoint = Preferences.userNodeForPackage(AwsS3Utils.class).get("s3Endpoint", null);
+	        if (endpoint != null && !endpoint.isEmpty()) {
+	                return builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region))
+	                        .withPathStyleAccessEnabled(true).build();
+	        }
+	        return builder.withRegion(region).build();
 	}
 	
 	/**

@@ -1,0 +1,8 @@
+package spry.model.test;
+
+/**
+ * Which tests a full read keeps.
+ */
+public interface TestFilter {
+    boolean keepTest(long testNumber);
+}
