@@ -121,9 +121,10 @@ public class DataStoreFileList {
                     boolean foundDs = false;
                     FileStore correctDs = null;
                     for (FileStore ds : dataStores) {
-                        // A plain prefix match on canonical paths. A store at /data/a also claims
+                        // The store's path itself, or a path inside it: /data/a does not claim
                         // /data/ab/x.stdf.
-                        if (fPath.startsWith(ds.getStore().getCanonicalPath())) {
+                        String dsPath = ds.getStore().getCanonicalPath();
+                        if (fPath.equals(dsPath) || fPath.startsWith(dsPath + File.separator)) {
                             foundDs = true;
                             break;
                         }
@@ -196,12 +197,11 @@ public class DataStoreFileList {
         LotInsertionTableModel newFTM = new LotInsertionTableModel();
         newFTM.loadFromDb();
 
-        // Equal row counts are treated as "unchanged". The loop guard starts with matched true and
-        // requires !matched, so the column 6 comparison never runs. Any reload with the same count
-        // returns early.
+        // With equal row counts, the tables are unchanged only if column 6 matches row by row;
+        // the loop stops at the first row that differs.
         if (newFTM.getRowCount() == fileTableModel.getRowCount()) {
             boolean matched = true;
-            for (int i = 0; i < newFTM.getRowCount() && !matched; i++) {
+            for (int i = 0; i < newFTM.getRowCount() && matched; i++) {
                 String newValue = (String) newFTM.getValueAt(i, 6);
                 String oldValue = (String) fileTableModel.getValueAt(i, 6);
                 if (!oldValue.equals(newValue)) {

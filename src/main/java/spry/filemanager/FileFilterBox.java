@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.Box;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import spry.model.tables.LotInsertionTableModel;
@@ -50,11 +51,16 @@ public class FileFilterBox {
 	}
 
 	/**
-	 * The returned horizontal box is neither filled nor added to box, and boxes, name, len and col
-	 * are unused here.
+	 * Adds a row of a label with the name and a text field of len columns to box, keeping the
+	 * field in boxes under col.
 	 */
 	private Box addBox(Map<Integer, JTextField> boxes, String name, int len, int col) {
 		Box hb = Box.createHorizontalBox();
+		JTextField field = new JTextField(len);
+		hb.add(new JLabel(name));
+		hb.add(field);
+		boxes.put(col, field);
+		box.add(hb);
 		return hb;
 	}
 }

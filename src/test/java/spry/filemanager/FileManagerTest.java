@@ -1,0 +1,174 @@
+package spry.filemanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import spry.TestSupport;
+import spry.model.tables.LotInsertionTableModel;
+import spry.qlc.model.FileStore;
+import spry.util.Pair;
+
+class FileManagerTest {
+    @TempDir
+    static Path dir;
+    static DataStoreList storeList;
+    static StdfBackgroundProcessor sbp = StdfBackgroundProcessor.getInstance();
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.freshSettings(dir);
+        storeList = new DataStoreList(StdfFileManager.getInstance().getDaoManager());
+    }
+
+    /** The files queued for a scan so far. */
+    private static List<File> queued() {
+        List<File> files = new ArrayList<>();
+        for (DataStoreAction<?> a : new ArrayList<>(sbp.actionList)) {
+            if (a.target instanceof Pair) {
+                files.add((File) ((Pair<?, ?>) a.target).second);
+            }
+        }
+        return files;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<Component> all(java.awt.Container c) {
+        List<Component> found = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            found.add(child);
+            if (child instanceof java.awt.Container) {
+                found.addAll(all((java.awt.Container) child));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void windowContentBuildsHeadless() {
+        JPanel content = StdfFileManager.makeContent(storeList);
+        List<String> buttons = new ArrayList<>();
+        int tables = 0;
+        for (Component c : all(content)) {
+            if (c instanceof AbstractButton && !((AbstractButton) c).getText().isEmpty()) {
+                buttons.add(((AbstractButton) c).getText());
+            }
+            tables += c instanceof JTable ? 1 : 0;
+        }
+        assertEquals(List.of("Add Store", "Remove Store", "Run Report"), buttons);
+        assertEquals(2, tables);
+    }
+
+    /** A store is saved, watched and its files queued; removing it takes it and its files out. */
+    @Test
+    void addAndRemoveStore() throws Exception {
+        File store = dir.resolve("store").toFile();
+        File sub = new File(store, "sub");
+        sub.mkdirs();
+        File a = TestSupport.writeLot(new File(store, "a.stdf"));
+        File b = TestSupport.writeLot(new File(sub, "b.stdf"));
+        Files.writeString(new File(store, "notes.txt").toPath(), "x");
+        storeList.addStores(List.of(store));
+        assertEquals(1, storeList.getRowCount());
+        assertEquals(List.of(store.getCanonicalFile()), StdfFileManager.getInstance().getDaoManager().getFileStoreDao().getAll().stream().map(FileStore::getStore).toList());
+        waitFor(() -> queued().contains(a.getAbsoluteFile()) && queued().contains(b.getAbsoluteFile()));
+        File c = TestSupport.writeLot(new File(sub, "c.stdf"));
+        waitFor(() -> queued().contains(c.getAbsoluteFile()));
+        assertEquals(3, queued().size());
+
+        // A scanned file of the store, in the database.
+        StdfScan.scanFiles(new String[] { a.getPath() }, false, false);
+        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/a.stdf.json"), a);
+        StdfFileManager.getInstance().getDaoManager().getFileStoreFileDao().save(new spry.qlc.model.FileStoreFile(new FileStore(store), a));
+        storeList.reload();
+        assertEquals(1, storeList.getFileTableModel().getRowCount());
+
+        storeList.removeStore(0);
+        DataStoreAction<FileStore> remove = (DataStoreAction<FileStore>) sbp.priorityActionList.remove(0);
+        remove.action.accept(remove.target);
+        assertEquals(0, storeList.getRowCount());
+        assertTrue(StdfFileManager.getInstance().getDaoManager().getFileStoreDao().getAll().isEmpty());
+        assertEquals(0, storeList.getFileTableModel().getRowCount());
+    }
+
+    @Test
+    void checkFileInStoreRules() throws Exception {
+        FileStore fs = new FileStore(dir.toFile());
+        File f = TestSupport.writeLot(dir.resolve("size.stdf").toFile());
+        Map<String, Long> have = new HashMap<>();
+        assertTrue(fs.checkFileInStore(f, have));
+        have.put(f.getCanonicalPath(), f.length());
+        assertFalse(fs.checkFileInStore(f, have));
+        have.put(f.getCanonicalPath(), f.length() - 1);
+        assertTrue(fs.checkFileInStore(f, have), "a file that grew is read again");
+
+        File gz = TestSupport.writeLot(dir.resolve("twin.stdf.gz").toFile());
+        have.put("twin.stdf", gz.length());
+        assertFalse(fs.checkFileInStore(gz, have));
+
+        File zip = dir.resolve("lots.zip").toFile();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("in.stdf"));
+            z.write(new byte[10]);
+        }
+        assertTrue(fs.checkFileInStore(zip, have));
+        have.put("in.stdf", 10L);
+        assertFalse(fs.checkFileInStore(zip, have));
+
+        File ignored = TestSupport.writeLot(dir.resolve("ignored.stdf").toFile());
+        DataStoreFileList.getInstance().setIgnoreFile(ignored);
+        assertFalse(fs.checkFileInStore(ignored, new HashMap<>()));
+    }
+
+    @Test
+    void addFileGuards() throws Exception {
+        DataStoreFileList list = DataStoreFileList.getInstance();
+        FileStore fs = new FileStore(dir.toFile());
+        assertFalse(list.addFile(dir.toFile(), fs));
+        File bad = dir.resolve("bad.stdf").toFile();
+        list.setIgnoreFile(bad);
+        assertFalse(list.addFile(bad, fs));
+        assertTrue(list.canIgnoreFile(bad));
+
+        File known = TestSupport.writeLot(dir.resolve("known.stdf").toFile());
+        assertFalse(list.canIgnoreFile(known));
+        StdfScan.scanFiles(new String[] { known.getPath() }, false, false);
+        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/known.stdf.json"), known);
+        list.reload();
+        assertTrue(list.canIgnoreFile(known));
+        assertFalse(list.addFile(known, fs));
+
+        // A new file goes to the scan subprocess, which the licence check refuses.
+        File refused = TestSupport.writeLot(dir.resolve("refused.stdf").toFile());
+        assertTrue(list.addFile(refused, fs));
+        assertTrue(list.canIgnoreFile(refused));
+        LotInsertionTableModel model = list.getFileTableModel();
+        assertEquals(-1, model.getRowForFile(refused));
+    }
+}

@@ -1,0 +1,89 @@
+package spry.filemanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Box;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.common.collect.TreeMultimap;
+
+import spry.TestSupport;
+import spry.qlc.model.FileStore;
+
+class SlipsTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.freshSettings(dir);
+        StdfFileManager.getInstance();
+    }
+
+    private static File scanned(String path) throws Exception {
+        File f = dir.resolve(path).toFile();
+        f.getParentFile().mkdirs();
+        TestSupport.writeLot(f);
+        StdfScan.scanFiles(new String[] { f.getPath() }, false, false);
+        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/" + f.getName() + ".json"), f);
+        return f;
+    }
+
+    @Test
+    void reloadRefreshesWhenAFileIsReplaced() throws Exception {
+        DataStoreFileList list = DataStoreFileList.getInstance();
+        scanned("r/one.stdf");
+        File two = scanned("r/two.stdf");
+        list.reload();
+        assertEquals(2, list.getFileTableModel().getRowCount());
+        list.getFileTableModel().deleteInDb(two);
+        File three = scanned("r/three.stdf");
+        list.reload();
+        assertEquals(2, list.getFileTableModel().getRowCount());
+        assertTrue(list.getFileTableModel().getRowForFile(three) >= 0);
+    }
+
+    @Test
+    void storeDoesNotClaimASiblingWithALongerName() throws Exception {
+        DataStoreFileList list = DataStoreFileList.getInstance();
+        scanned("a/in.stdf");
+        scanned("ab/out.stdf");
+        list.reload();
+        StdfBackgroundProcessor sbp = StdfBackgroundProcessor.getInstance();
+        int before = sbp.actionList.size();
+        list.removeDeletedFiles(List.of(new FileStore(dir.resolve("a").toFile())), TreeMultimap.create());
+        // Every row but a/in.stdf is outside the store and queued for deletion.
+        assertEquals(before + list.getFileTableModel().getRowCount() - 1, sbp.actionList.size());
+    }
+
+    @Test
+    void filterBoxHasItsFields() {
+        Box box = FileFilterBox.getFileFilterBox();
+        List<String> labels = new ArrayList<>();
+        int fields = 0;
+        for (Component row : box.getComponents()) {
+            for (Component c : ((Box) row).getComponents()) {
+                if (c instanceof JLabel) {
+                    labels.add(((JLabel) c).getText());
+                }
+                fields += c instanceof JTextField && ((JTextField) c).getColumns() == 25 ? 1 : 0;
+            }
+        }
+        assertEquals(13, fields);
+        assertEquals(13, labels.size());
+        assertEquals("Node_Name", labels.get(0));
+        assertTrue(labels.contains("File Name (or Folder)"));
+    }
+}
