@@ -85,7 +85,9 @@ public class StdfFileManager {
         buttons.add(remove);
         buttons.add(report);
         JPanel content = new JPanel(new BorderLayout());
-        content.add(FileFilterBox.getFileFilterBox(), BorderLayout.WEST);
+        JPanel filters = new JPanel(new BorderLayout());
+        filters.add(FileFilterBox.getFileFilterBox(), BorderLayout.NORTH);
+        content.add(filters, BorderLayout.WEST);
         content.add(tables, BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);
         return content;

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Locale;
 
+import spry.util.FileUtils;
+
 /**
  * Accepts STDF files by name: .stdf or .std, optionally followed by .gz or .zip, and .stdgz.
  * CSV files are accepted too once setIncludeCsv(true) has been called. Directories are never
@@ -13,9 +15,6 @@ public class StdfFileFilter implements FileFilter {
 
     private volatile boolean includeCsv = false;
 
-    public StdfFileFilter() {
-    }
-
     /** Whether CSV files (.csv) are accepted as well. */
     public void setIncludeCsv(boolean includeCsv) {
         this.includeCsv = includeCsv;
@@ -23,18 +22,14 @@ public class StdfFileFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {
-        if (file == null || file.isDirectory()) {
+        if (file.isDirectory()) {
             return false;
         }
         String name = file.getName().toLowerCase(Locale.ROOT);
         if (name.endsWith(".stdgz") || (includeCsv && name.endsWith(".csv"))) {
             return true;
         }
-        if (name.endsWith(".gz")) {
-            name = name.substring(0, name.length() - 3);
-        } else if (name.endsWith(".zip")) {
-            name = name.substring(0, name.length() - 4);
-        }
+        name = FileUtils.getNameWithoutZipSuffix(file).toLowerCase(Locale.ROOT);
         return name.endsWith(".stdf") || name.endsWith(".std");
     }
 }

@@ -97,6 +97,7 @@ class FileManagerTest {
         storeList.addStores(List.of(store));
         assertEquals(1, storeList.getRowCount());
         assertEquals(List.of(store.getCanonicalFile()), StdfFileManager.getInstance().getDaoManager().getFileStoreDao().getAll().stream().map(FileStore::getStore).toList());
+        assertEquals(1, new DataStoreList(StdfFileManager.getInstance().getDaoManager()).getRowCount(), "listed again at the next start");
         waitFor(() -> queued().contains(a.getAbsoluteFile()) && queued().contains(b.getAbsoluteFile()));
         File c = TestSupport.writeLot(new File(sub, "c.stdf"));
         waitFor(() -> queued().contains(c.getAbsoluteFile()));
