@@ -17,6 +17,7 @@ import spry.model.test.TestFilter;
 import spry.model.tables.LotInsertionTableModel;
 import spry.qlc.dao.GeneratedReportDao;
 import spry.stdf.converter.ChartRunner;
+import spry.util.FileUtils;
 
 /**
  * Runs the reports named in the settings: lot reports (lotReports) over the files of each lot in
@@ -50,7 +51,7 @@ public class ReportRunner {
      * The lot id made safe for a file name; the file's base name when there is no lot.
      */
     public String cleanLot(DataFile f, String lot) {
-        String name = lot == null ? spry.util.FileUtils.getBaseName(f.getSourceFile()) : lot;
+        String name = lot == null ? FileUtils.getBaseName(f.getSourceFile()) : lot;
         return name.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 

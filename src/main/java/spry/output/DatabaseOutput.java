@@ -3,6 +3,7 @@ package spry.output;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class DatabaseOutput {
                 s.executeUpdate("create table " + quote(table) + " (" + String.join(", ", defs) + ")");
             } else {
                 List<String> have = new ArrayList<>();
-                try (java.sql.ResultSet rs = s.executeQuery("select * from " + quote(table) + " limit 0")) {
+                try (ResultSet rs = s.executeQuery("select * from " + quote(table) + " limit 0")) {
                     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                         have.add(rs.getMetaData().getColumnName(i).toLowerCase());
                     }

@@ -23,6 +23,7 @@ import spry.model.ModelClassFactory;
 import spry.model.Program;
 import spry.output.DatabaseConnectionManager;
 import spry.output.DatabaseOutput;
+import spry.util.FileUtils;
 
 /**
  * The file table: one row a lot insertion, kept in the LotInsertionTableModel table. Column 0 is
@@ -97,7 +98,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         case 5:
             return new File(a.getSourceFile().getStdfFile());
         case 6:
-            return spry.util.FileUtils.getNameWithoutZipSuffix(a.getSourceFile().getSourceFile());
+            return FileUtils.getNameWithoutZipSuffix(a.getSourceFile().getSourceFile());
         case 7:
             return a.getPartType();
         case 8:

@@ -1,6 +1,8 @@
 package spry.model.tables;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.logging.Logger;
@@ -31,8 +33,8 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
         columnNames = new String[] { "File", "Test_Number", "Test_Name", "Count", "Mean", "Min", "Max" };
         columnTypes = new Class<?>[] { String.class, Long.class, String.class, Long.class, Double.class, Double.class, Double.class };
         if (!includeFile) {
-            columnNames = java.util.Arrays.copyOfRange(columnNames, 1, 7);
-            columnTypes = java.util.Arrays.copyOfRange(columnTypes, 1, 7);
+            columnNames = Arrays.copyOfRange(columnNames, 1, 7);
+            columnTypes = Arrays.copyOfRange(columnTypes, 1, 7);
         }
     }
 
@@ -79,7 +81,7 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
         try {
             output.addMissingColumns(this);
             output.insertRows(this, rows);
-        } catch (java.sql.SQLException se) {
+        } catch (SQLException se) {
             logger.warning(se.toString());
         }
     }

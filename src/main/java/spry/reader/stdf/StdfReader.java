@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -137,7 +138,7 @@ public class StdfReader {
             default: // Cn: a length byte, then the characters
                 byte[] chars = new byte[Math.min(buf.get() & 0xff, buf.remaining())];
                 buf.get(chars);
-                value = new String(chars, java.nio.charset.StandardCharsets.ISO_8859_1);
+                value = new String(chars, StandardCharsets.ISO_8859_1);
             }
             fields.put(field[0], value);
         }

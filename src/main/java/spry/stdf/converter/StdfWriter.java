@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import spry.reader.stdf.StdfReader;
 
@@ -50,7 +51,7 @@ public class StdfWriter {
                 body.put((byte) v.toString().charAt(0));
                 break;
             default: // Cn
-                byte[] chars = v.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+                byte[] chars = v.toString().getBytes(StandardCharsets.ISO_8859_1);
                 body.put((byte) chars.length).put(chars);
             }
         }
