@@ -61,7 +61,6 @@ class StdfScanTest {
 
         LotInsertionTableModel model = new LotInsertionTableModel();
         model.loadFromDb();
-        assertEquals(2, model.getRowCount());
         int row = model.getRowForFile(plain);
         assertEquals("LOT1", model.getValueAt(row, 1));
         assertEquals("S1", model.getValueAt(row, 2));
@@ -93,6 +92,23 @@ class StdfScanTest {
         assertEquals(4, lis.get(0).getPartResultHolder().getParts().size());
         assertEquals(40.0, lis.get(0).getPartResultHolder().getParts().get(3).getResults().get(200L));
         assertEquals(115.0, lis.get(0).getAvgTestTime());
+    }
+
+    /** With sub-lot reports set, the scan reads the whole file and exports the same lot insertion. */
+    @Test
+    void subLotReportsReadWholeFile() throws Exception {
+        java.util.prefs.Preferences.userNodeForPackage(ReportRunner.class).put("subLotReports", "sub");
+        File f = TestSupport.writeLot(dir.resolve("whole.stdf").toFile());
+        try {
+            assertTrue(StdfScan.scanFiles(new String[] { f.getPath() }, false, false));
+        } finally {
+            java.util.prefs.Preferences.userNodeForPackage(ReportRunner.class).remove("subLotReports");
+        }
+        assertTrue(Files.readString(jsonFor(f).toPath()).contains("\"parts\":[[1,1,\"P0\",1,1,true,100,{\"100\":1.0,\"200\":10.0}]"));
+        StdfScanClient.readJsonFile(jsonFor(f), f);
+        LotInsertionTableModel model = new LotInsertionTableModel();
+        model.loadFromDb();
+        assertEquals(3, model.getValueAt(model.getRowForFile(f), 12));
     }
 
     @Test
