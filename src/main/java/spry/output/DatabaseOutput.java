@@ -84,9 +84,11 @@ public class DatabaseOutput {
     }
 
     /**
-     * Inserts rows into the model's table, one value a column of the model.
+     * Inserts rows into the model's table, one value a column of the model, making the table or
+     * its missing columns first.
      */
     public void insertRows(AbstractDataStoreBasedTableModel<?> model, List<Object[]> rows) throws SQLException {
+        addMissingColumns(model);
         List<String> cols = new ArrayList<>();
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < model.getColumnCount(); i++) {

@@ -177,7 +177,6 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         }
         try {
             DatabaseOutput output = new DatabaseOutput(DatabaseConnectionManager.getInstance().getCurrentConnection());
-            output.addMissingColumns(model);
             output.insertRows(model, Collections.singletonList(row));
         } catch (SQLException se) {
             logger.warning(se.toString());

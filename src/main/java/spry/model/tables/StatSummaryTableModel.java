@@ -66,7 +66,7 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
     }
 
     /**
-     * Makes the table if needed and adds the rows to it.
+     * Adds the rows to the table, made if needed.
      */
     public void saveToDb() {
         DatabaseOutput output = new DatabaseOutput(DatabaseConnectionManager.getInstance().getCurrentConnection());
@@ -79,7 +79,6 @@ public class StatSummaryTableModel extends AbstractDataStoreBasedTableModel<Basi
             rows.add(values);
         }
         try {
-            output.addMissingColumns(this);
             output.insertRows(this, rows);
         } catch (SQLException se) {
             logger.warning(se.toString());
