@@ -95,10 +95,14 @@ class StdfScan {
 
     String lotid = null;
 
-    // The loop's result is discarded; it is called on each insertion before the insertions are
-    // exported to JSON.
+    // Each insertion's average test time is computed before the insertions are exported to JSON,
+    // and the insertions and their lot are kept for the sub-lot reports.
     for (LotInsertion li : ds.getLotInsertions()) {
       li.getAvgTestTime();
+      tempList.add(li);
+      if (li.getLot() != null) {
+        lotid = li.getLot().getLotid();
+      }
     }
 
     File output = makeOutputFile(f);

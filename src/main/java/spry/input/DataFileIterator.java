@@ -6,13 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipInputStream;
 
 import spry.model.DataStoreFactory;
 import spry.qlc.utils.AwsS3Utils;
 import spry.stdf.StdfSummarizer;
 
 /**
- * Opens data files, local or in S3, plain or gzipped, and reads them.
+ * Opens data files, local or in S3, plain, gzipped or zipped, and reads them.
  */
 public class DataFileIterator {
     private static Logger logger = Logger.getLogger("spry.input");
@@ -33,7 +34,8 @@ public class DataFileIterator {
     }
 
     /**
-     * A stream of the file's STDF bytes: /s3/ paths come from S3, and .gz files are unzipped.
+     * A stream of the file's STDF bytes: /s3/ paths come from S3, and .gz files are unzipped, as is the
+     * first entry of a .zip file.
      */
     public static InputStream open(DataFile f) throws IOException {
         InputStream in;
@@ -45,6 +47,10 @@ public class DataFileIterator {
         in = new BufferedInputStream(in);
         if (f.getSourceFile().getName().toLowerCase().endsWith("gz")) {
             in = new GZIPInputStream(in);
+        } else if (f.getSourceFile().getName().toLowerCase().endsWith(".zip")) {
+            ZipInputStream zin = new ZipInputStream(in);
+            zin.getNextEntry();
+            in = zin;
         }
         return in;
     }

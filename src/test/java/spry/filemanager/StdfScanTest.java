@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,7 +51,7 @@ class StdfScanTest {
         return sb.toString();
     }
 
-    /** The scan job: STDF, plain and gzipped, to JSON (its folder's parent missing) and into the database. */
+    /** The scan job: STDF, plain, gzipped and zipped, to JSON (its folder's parent missing) and into the database. */
     @Test
     void scansIntoDatabase() throws Exception {
         File plain = TestSupport.writeLot(dir.resolve("lot1.stdf").toFile());
@@ -57,6 +60,13 @@ class StdfScanTest {
         assertTrue(StdfScan.scanFiles(new String[] { gz.getPath() }, false, true));
         StdfScanClient.readJsonFile(jsonFor(plain), plain);
         StdfScanClient.readJsonFile(jsonFor(gz), gz);
+        File zip = dir.resolve("lot3.stdf.zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lot3.stdf"));
+            Files.copy(plain.toPath(), out);
+        }
+        assertTrue(StdfScan.scanFiles(new String[] { zip.getPath() }, false, false));
+        StdfScanClient.readJsonFile(jsonFor(zip), zip);
         assertFalse(jsonFor(plain).exists());
 
         LotInsertionTableModel model = new LotInsertionTableModel();
@@ -75,6 +85,9 @@ class StdfScanTest {
         assertEquals(plain.length(), model.getValueAt(row, 16));
         assertEquals(115.0, model.getValueAt(row, 17));
         assertEquals("lot2.stdf", model.getValueAt(model.getRowForFile(gz), 6));
+        for (int col : new int[] { 1, 2, 3, 4, 8, 10, 11, 12, 13, 17 }) {
+            assertEquals(model.getValueAt(row, col), model.getValueAt(model.getRowForFile(zip), col), "zipped, column " + col);
+        }
         // The Program comes from the program table through the factory, with its id.
         assertEquals("A", model.getRowUnit(row).getProgram().getRevision());
         assertTrue(model.getRowUnit(row).getProgram().getId() != null);
@@ -109,6 +122,11 @@ class StdfScanTest {
         LotInsertionTableModel model = new LotInsertionTableModel();
         model.loadFromDb();
         assertEquals(3, model.getValueAt(model.getRowForFile(f), 12));
+        // The scan drew the sub-lot report of the file's lot, and draws none once it is not set.
+        File png = dir.resolve("reports/sub_LOT1.png").toFile();
+        assertTrue(png.delete());
+        assertTrue(StdfScan.scanFiles(new String[] { f.getPath() }, false, false));
+        assertFalse(png.exists());
     }
 
     @Test

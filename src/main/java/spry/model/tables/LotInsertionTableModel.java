@@ -125,7 +125,8 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
     }
 
     /**
-     * A lot insertion from a row of the table; its Program is made through the Program factory.
+     * A lot insertion from a row of the table; its Program is made through the Program factory
+     * from the row's name and revision.
      */
     private static LotInsertion fromRow(ResultSet rs) throws SQLException {
         ActualLotInsertion a = new ActualLotInsertion();
@@ -135,7 +136,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         a.setFinishTime(rs.getLong(colNames.get(4)));
         a.setSourceFile(new DataFile(new File(rs.getString(colNames.get(5)))));
         a.setPartType(rs.getString(colNames.get(7)));
-        a.setProgram(ModelClassFactory.getFactory(Program.class).create(rs.getString(colNames.get(8))));
+        a.setProgram(ModelClassFactory.getFactory(Program.class).create(rs.getString(colNames.get(8)) + "|" + rs.getString(colNames.get(10))));
         a.setNodeName(rs.getString(colNames.get(9)));
         a.setPartCount(rs.getInt(colNames.get(11)));
         a.setGoodCount(rs.getInt(colNames.get(12)));

@@ -53,7 +53,7 @@ class DaoTest {
         ActualLotInsertion li = new ActualLotInsertion();
         li.setSourceFile(new DataFile(f));
         li.setLot(new Lot("L1"));
-        li.setProgram(new Program(program, "1"));
+        li.setProgram(Program.makeFromConcatenatedValues(program));
         LotInsertionTableModel.saveLotInsertion(li);
         StatSummaryTableModel stm = new StatSummaryTableModel(true);
         stm.setSummaries(List.of(new BasicSummary<>(1, "t")), new DataFile(f).getStdfFile());
@@ -102,6 +102,12 @@ class DaoTest {
         programs.deleteOldPrograms();
         assertEquals(1, programs.get("PROG").size());
         assertTrue(programs.get("NEW").isEmpty());
+
+        // Each row loaded back shows its own program's revision.
+        saveLotInsertion(new File(storeDir, "b.stdf"), "PROG|2");
+        LotInsertionTableModel model = new LotInsertionTableModel();
+        model.loadFromDb();
+        assertEquals(List.of("", "2"), List.of(model.getValueAt(0, 10), model.getValueAt(1, 10)));
 
         GeneratedReportDao reports = new GeneratedReportDao();
         reports.save(new File("/x/yield_L1.png"));
