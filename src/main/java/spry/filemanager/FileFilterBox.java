@@ -1,11 +1,22 @@
 package spry.filemanager;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.Box;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.RowFilter;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.table.TableModel;
+import javax.swing.table.TableRowSorter;
 
 import spry.model.tables.LotInsertionTableModel;
 
@@ -19,10 +30,86 @@ public class FileFilterBox {
 
 	/**
 	 * Each call builds a new FileFilterBox, so separate calls never share the search field map.
+	 * The file table gets a row sorter whose row filter is made anew from all fields whenever one
+	 * is edited.
 	 */
-	public static Box getFileFilterBox() {
+	public static Box getFileFilterBox(JTable fileTable) {
 		FileFilterBox fileFilterBox = new FileFilterBox();
+		TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(fileTable.getModel());
+		fileTable.setRowSorter(sorter);
+		DocumentListener edited = new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				sorter.setRowFilter(fileFilterBox.makeFilter());
+			}
+
+			public void removeUpdate(DocumentEvent e) {
+				sorter.setRowFilter(fileFilterBox.makeFilter());
+			}
+
+			public void changedUpdate(DocumentEvent e) {
+				sorter.setRowFilter(fileFilterBox.makeFilter());
+			}
+		};
+		for (JTextField field : fileFilterBox.searchBoxes.values()) {
+			field.getDocument().addDocumentListener(edited);
+		}
 		return fileFilterBox.box;
+	}
+
+	/**
+	 * A row passes when it matches every field that has text.
+	 */
+	private RowFilter<TableModel, Integer> makeFilter() {
+		Map<Integer, String> texts = new HashMap<Integer, String>();
+		for (Map.Entry<Integer, JTextField> e : searchBoxes.entrySet()) {
+			if (!e.getValue().getText().trim().isEmpty()) {
+				texts.put(e.getKey(), e.getValue().getText().trim());
+			}
+		}
+		return new RowFilter<TableModel, Integer>() {
+			public boolean include(Entry<? extends TableModel, ? extends Integer> row) {
+				for (Map.Entry<Integer, String> e : texts.entrySet()) {
+					if (!matches(row, e.getKey(), e.getValue())) {
+						return false;
+					}
+				}
+				return true;
+			}
+		};
+	}
+
+	/**
+	 * Dates match from the start day on or up to the end of the finish day, counts and sizes
+	 * from the minimum on, the file name or its folder and the other columns by the text they
+	 * contain, ignoring case. Text that is not a date or a number where one is asked matches all.
+	 */
+	private static boolean matches(RowFilter.Entry<? extends TableModel, ? extends Integer> row, int col, String text) {
+		Object value = row.getValue(col);
+		try {
+			switch (col) {
+			case 3:
+			case 4:
+				LocalDate day = LocalDate.parse(text, DateTimeFormatter.ofPattern("M/d/yyyy"));
+				long time = ((Date) value).getTime();
+				ZoneId zone = ZoneId.systemDefault();
+				return col == 3 ? time >= day.atStartOfDay(zone).toInstant().toEpochMilli()
+						: time < day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+			case 6:
+				return contains(value, text) || contains(row.getValue(5), text);
+			case 11:
+			case 13:
+			case 16:
+				return ((Number) value).longValue() >= Long.parseLong(text);
+			default:
+				return contains(value, text);
+			}
+		} catch (DateTimeParseException | NumberFormatException e) {
+			return true;
+		}
+	}
+
+	private static boolean contains(Object value, String text) {
+		return value != null && value.toString().toLowerCase().contains(text.toLowerCase());
 	}
 
 	private FileFilterBox() {

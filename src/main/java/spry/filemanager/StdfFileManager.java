@@ -62,7 +62,8 @@ public class StdfFileManager {
     static JPanel makeContent(DataStoreList storeList) {
         JTable stores = new JTable(storeList);
         LotInsertionTableModel files = storeList.getFileTableModel();
-        JSplitPane tables = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(stores), new JScrollPane(new JTable(files)));
+        JTable fileTable = new JTable(files);
+        JSplitPane tables = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(stores), new JScrollPane(fileTable));
         JButton add = new JButton("Add Store");
         add.addActionListener(e -> DataStoreSearch.chooseNewStore(storeList));
         JButton remove = new JButton("Remove Store");
@@ -86,7 +87,7 @@ public class StdfFileManager {
         buttons.add(report);
         JPanel content = new JPanel(new BorderLayout());
         JPanel filters = new JPanel(new BorderLayout());
-        filters.add(FileFilterBox.getFileFilterBox(), BorderLayout.NORTH);
+        filters.add(FileFilterBox.getFileFilterBox(fileTable), BorderLayout.NORTH);
         content.add(filters, BorderLayout.WEST);
         content.add(tables, BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,14 +19,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import spry.TestSupport;
+import spry.input.DataFile;
+import spry.model.ActualLotInsertion;
+import spry.model.Lot;
 import spry.model.tables.LotInsertionTableModel;
 import spry.qlc.model.FileStore;
 import spry.util.Pair;
@@ -83,6 +90,44 @@ class FileManagerTest {
         }
         assertEquals(List.of("Add Store", "Remove Store", "Run Report"), buttons);
         assertEquals(2, tables);
+    }
+
+    private static ActualLotInsertion row(String lot, int parts, LocalDate start) {
+        ActualLotInsertion li = new ActualLotInsertion();
+        li.setSourceFile(new DataFile(new File(dir.toFile(), lot + ".stdf")));
+        li.setLot(new Lot(lot));
+        li.setPartCount(parts);
+        li.setStartTime(start.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return li;
+    }
+
+    /** Each filter field hides the file table's rows that do not match it. */
+    @Test
+    void filterFieldsFilterTheFileTable() {
+        JPanel content = StdfFileManager.makeContent(storeList);
+        storeList.getFileTableModel().setLotInsertionList(List.of(row("LOTA", 3, LocalDate.of(2020, 1, 1)), row("LOTB", 10, LocalDate.of(2024, 6, 1))));
+        Map<String, JTextField> fields = new HashMap<>();
+        JTable files = null;
+        List<Component> components = all(content);
+        for (int i = 0; i < components.size(); i++) {
+            if (components.get(i) instanceof JLabel) {
+                fields.put(((JLabel) components.get(i)).getText(), (JTextField) components.get(i + 1));
+            }
+            files = components.get(i) instanceof JTable && ((JTable) components.get(i)).getModel() == storeList.getFileTableModel() ? (JTable) components.get(i) : files;
+        }
+        fields.get("Lot").setText("lotb");
+        assertEquals(1, files.getRowCount());
+        fields.get("Lot").setText("");
+        fields.get("Min Part Count").setText("5");
+        assertEquals("LOTB", files.getValueAt(0, 1));
+        assertEquals(1, files.getRowCount());
+        fields.get("Min Part Count").setText("");
+        fields.get("Start_Time (MM/dd/yyyy)").setText("01/3");
+        assertEquals(2, files.getRowCount(), "a date that does not parse hides nothing");
+        fields.get("Start_Time (MM/dd/yyyy)").setText("01/01/2020");
+        assertEquals(2, files.getRowCount());
+        fields.get("Start_Time (MM/dd/yyyy)").setText("01/02/2020");
+        assertEquals(1, files.getRowCount());
     }
 
     /** A store is saved, watched and its files queued; removing it takes it and its files out. */

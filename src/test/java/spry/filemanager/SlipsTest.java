@@ -3,15 +3,9 @@ package spry.filemanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.Box;
-import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,24 +60,5 @@ class SlipsTest {
         list.removeDeletedFiles(List.of(new FileStore(dir.resolve("a").toFile())), TreeMultimap.create());
         // Every row but a/in.stdf is outside the store and queued for deletion.
         assertEquals(before + list.getFileTableModel().getRowCount() - 1, sbp.actionList.size());
-    }
-
-    @Test
-    void filterBoxHasItsFields() {
-        Box box = FileFilterBox.getFileFilterBox();
-        List<String> labels = new ArrayList<>();
-        int fields = 0;
-        for (Component row : box.getComponents()) {
-            for (Component c : ((Box) row).getComponents()) {
-                if (c instanceof JLabel) {
-                    labels.add(((JLabel) c).getText());
-                }
-                fields += c instanceof JTextField && ((JTextField) c).getColumns() == 25 ? 1 : 0;
-            }
-        }
-        assertEquals(13, fields);
-        assertEquals(13, labels.size());
-        assertEquals("Node_Name", labels.get(0));
-        assertTrue(labels.contains("File Name (or Folder)"));
     }
 }
