@@ -25,6 +25,7 @@ import spry.model.tables.LotInsertionTableModel;
  * LotInsertionTableModel, so a map entry ties a text field to the column it filters.
  */
 public class FileFilterBox {
+	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("M/d/yyyy");
 	private javax.swing.Box box;
 	private Map<Integer, JTextField> searchBoxes = new HashMap<Integer, JTextField>();
 
@@ -62,8 +63,9 @@ public class FileFilterBox {
 	private RowFilter<TableModel, Integer> makeFilter() {
 		Map<Integer, String> texts = new HashMap<Integer, String>();
 		for (Map.Entry<Integer, JTextField> e : searchBoxes.entrySet()) {
-			if (!e.getValue().getText().trim().isEmpty()) {
-				texts.put(e.getKey(), e.getValue().getText().trim());
+			String text = e.getValue().getText().trim();
+			if (!text.isEmpty()) {
+				texts.put(e.getKey(), text);
 			}
 		}
 		return new RowFilter<TableModel, Integer>() {
@@ -89,7 +91,7 @@ public class FileFilterBox {
 			switch (col) {
 			case 3:
 			case 4:
-				LocalDate day = LocalDate.parse(text, DateTimeFormatter.ofPattern("M/d/yyyy"));
+				LocalDate day = LocalDate.parse(text, DAY);
 				long time = ((Date) value).getTime();
 				ZoneId zone = ZoneId.systemDefault();
 				return col == 3 ? time >= day.atStartOfDay(zone).toInstant().toEpochMilli()

@@ -45,9 +45,10 @@ public class DataFileIterator {
             in = new FileInputStream(f.getSourceFile());
         }
         in = new BufferedInputStream(in);
-        if (f.getSourceFile().getName().toLowerCase().endsWith("gz")) {
+        String name = f.getSourceFile().getName().toLowerCase();
+        if (name.endsWith("gz")) {
             in = new GZIPInputStream(in);
-        } else if (f.getSourceFile().getName().toLowerCase().endsWith(".zip")) {
+        } else if (name.endsWith(".zip")) {
             ZipInputStream zin = new ZipInputStream(in);
             zin.getNextEntry();
             in = zin;
