@@ -124,9 +124,8 @@ public abstract class AbstractSqlDao<T> implements Dao<T> {
 	 * @return
 	 */
 	private boolean isUniquenessError(SQLException se) {
-		// Error codes 0 and 19 both count as duplicates, so any failure that reports code 0 is
-		// also skipped silently.
-		if(se.getErrorCode()==0 || se.getErrorCode()==19) {
+		// Error code 19 is SQLite's constraint failure.
+		if(se.getErrorCode()==19) {
 			return true;
 		}
 		

@@ -56,13 +56,11 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 		try {
 			Connection conn=DatabaseConnectionManager.getInstance().getCurrentConnection();
 			synchronized(conn) {
-				Statement s=conn.createStatement();
 				String addFileStatement= "insert into "+TABLE+" values('";
-				// New files start with read_success 0, and a fourth empty value is also inserted,
-				// so the table needs a fourth column beyond those made by createTable.
+				// New files start with read_success 0 and an empty test_result_table.
 				addFileStatement+= escapeSql(t.getFileStore().getStore().getCanonicalPath())+"','"+escapeSql(t.getFile().getCanonicalPath())+"',0, '')";
 				int rows=0;
-				try {
+				try (Statement s=conn.createStatement()) {
 					rows = s.executeUpdate(addFileStatement);
 					// Commit is called even when autocommit may be on.
 					conn.commit();
@@ -75,9 +73,6 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 					logger.warning(se.toString());
 					throw se;
 				}
-
-
-				s.close();
 			}
 			return true;
 		} catch(SQLException ose) {
@@ -92,6 +87,6 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 	}
 	@Override
 	public void createTable() {
-		runUpdate(ImmutableList.of("create table if not exists datastorefile(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));
+		runUpdate(ImmutableList.of("create table if not exists datastorefile(datastore varchar,datastorefile varchar, read_success int, test_result_table varchar, primary key(datastore,datastorefile))"));
 	}
 }

@@ -42,10 +42,10 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 	public List<Program> get(String name) {
 		if (name == null) return Lists.newArrayList();
 		DatabaseConnectionManager dbm = DatabaseConnectionManager.getInstance();
-		// The name is spliced into a quoted literal, so quotes are stripped rather than doubled. A
-		// name such as O'Brien is therefore looked up as OBrien.
+		// The name is spliced into a quoted literal, so quotes are doubled as save stores them. A
+		// name such as O'Brien is therefore looked up as O'Brien.
 		if (name.indexOf("'") > -1) {
-			name = name.replaceAll("'", "");
+			name = escapeQuotes(name);
 		}
 		
 		StringBuilder query = new StringBuilder("select id,name,revision from ");
@@ -126,11 +126,11 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 							t.setId(System.currentTimeMillis());
 							StringBuilder del = new StringBuilder("delete from ");
 							del.append(TABLE).append(" where name = '").append(escapeQuotes(t.getName())).append("' and revision='");
-							del.append(escapeQuotes(t.getRevision())).append("'");
+							del.append(t.getRevision() == null ? "" : escapeQuotes(t.getRevision())).append("'");
 							StringBuilder ins = new StringBuilder("insert into ");
 							ins.append(TABLE).append(" (id,name,revision) values (");
 							ins.append(t.getId()).append(",'").append(escapeQuotes(t.getName())).append("','");
-							ins.append(escapeQuotes(t.getRevision())).append("')");
+							ins.append(t.getRevision() == null ? "" : escapeQuotes(t.getRevision())).append("')");
 							
 							runUpdate(ImmutableList.of(del.toString(), ins.toString()));
 						}

@@ -85,29 +85,29 @@ public class FileStore implements Comparable<FileStore> {
 			if (alreadyHaveList.get(altName) != null) {
 				proceed = false;
 			} else {
-				if (alreadyHaveList.get(altName.replaceAll(".zip", ".ZIP")) != null) {
+				if (alreadyHaveList.get(FileUtils.getBaseName(f) + ".ZIP") != null) {
 					proceed = false;
 				}
 			}
 		} else if (f.getName().toUpperCase().endsWith("ZIP")) {
 			// A zip is skipped only if every entry is listed with exactly its uncompressed size.
 			// An empty zip therefore counts as all found.
-			ZipFile zf = new ZipFile(f);
-			Enumeration<? extends ZipEntry> entries = zf.entries();
-			boolean allFound = true;
-			while (entries.hasMoreElements()) {
-				ZipEntry entry = entries.nextElement();
-				Long size = alreadyHaveList.get(entry.getName());
-				if ((size == null) || (size != entry.getSize())) {
-					allFound = false;
-					break;
+			try (ZipFile zf = new ZipFile(f)) {
+				Enumeration<? extends ZipEntry> entries = zf.entries();
+				boolean allFound = true;
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = entries.nextElement();
+					Long size = alreadyHaveList.get(entry.getName());
+					if ((size == null) || (size != entry.getSize())) {
+						allFound = false;
+						break;
+					}
+				}
+				if (allFound) {
+					logger.fine("All zip entries have already been processed");
+					proceed = false;
 				}
 			}
-			if (allFound) {
-				logger.fine("All zip entries have already been processed");
-				proceed = false;
-			}
-			zf.close();
 			
 		}
 		

@@ -63,8 +63,8 @@ class DaoTest {
     @Test
     void daoJobs() throws Exception {
         DaoSingletonManager daos = new DaoSingletonManager();
-        Statement s = DatabaseConnectionManager.getInstance().getCurrentConnection().createStatement();
-        s.executeUpdate(DataFile.getTableCreate());
+        // The store file table as the DAO makes it.
+        daos.getFileStoreFileDao().createTable();
         FileStoreDao stores = daos.getFileStoreDao();
         stores.createTable();
         File storeDir = dir.resolve("store").toFile();
