@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +41,7 @@ public class DataStoreFileList {
     private Set<File> knownBadFiles = new HashSet<>();
     private Set<File> dupFiles = new HashSet<>();
 
-    private static DataStoreFileList instance;
+    private static volatile DataStoreFileList instance;
 
     /**
      * Double-checked lazy creation. The first call builds the model, adds any missing columns and
@@ -176,19 +175,19 @@ public class DataStoreFileList {
      * skip the refresh if nothing seems changed
      */
     public void reload() {
-        // Records which rows have column 0 set to TRUE. After a reload those row indexes are
-        // checked again, by position, not by file.
-        BitSet bs = null;
+        // Records the files (column 5) of the rows that have column 0 set to TRUE. After a reload
+        // the rows of those files are checked again, wherever they now stand.
+        Set<Object> checkedFiles = null;
         if (fileTableModel != null && fileTableModel.getRowCount() > 0) {
 
-            bs = new BitSet(fileTableModel.getRowCount());
+            checkedFiles = new HashSet<>();
             int maxIndex = fileTableModel.getRowCount() - 1;
             for (int i = 0; i <= maxIndex; i++) {
                 // The count is read again on every pass, in case rows shrink while the loop runs.
                 if (i < fileTableModel.getRowCount()) {
                     Boolean b = (Boolean) fileTableModel.getValueAt(i, 0);
                     if (b == Boolean.TRUE) {
-                        bs.set(i);
+                        checkedFiles.add(fileTableModel.getValueAt(i, 5));
                     }
                 }
             }
@@ -220,10 +219,9 @@ public class DataStoreFileList {
 
         fileTableModel.setLotInsertionList(newFTM.getLotInsertionList());
 
-        if (bs != null) {
-            for (int i = bs.nextSetBit(0); i >= 0; i = bs.nextSetBit(i + 1)) {
-                // Rows past the new end are skipped, so a shrunken table cannot throw here.
-                if (i < fileTableModel.getRowCount()) {
+        if (checkedFiles != null) {
+            for (int i = 0; i < fileTableModel.getRowCount(); i++) {
+                if (checkedFiles.contains(fileTableModel.getValueAt(i, 5))) {
                     fileTableModel.setValueAt(Boolean.TRUE, i, 0);
                 }
             }
@@ -293,7 +291,7 @@ public class DataStoreFileList {
                 if (knownFilePath.equals(file)) {
                     log.fine("found known " + file.getCanonicalPath());
                     return false;
-                } else if (knownFilePath.getName().toUpperCase().equals(file.getName())) {
+                } else if (knownFilePath.getName().equalsIgnoreCase(file.getName())) {
                     if (knownFilePath.exists()) {
                         if (knownFilePath.length() == file.length()) {
                             return false;
@@ -337,19 +335,17 @@ public class DataStoreFileList {
      */
     public Map<String, Long> getAlreadyHaveFileList() {
         log.finer("enter getAlreadyHaveFileList");
-        Statement stmt;
         Map<String, Long> fileSizes = new HashMap<>();
         DatabaseConnectionManager connMgr = DatabaseConnectionManager.getInstance();
         // Uses the shared connection while holding the manager's lock. SQL errors leave a partial
         // or empty map.
         synchronized (connMgr) {
-            try {
-                stmt = connMgr.getCurrentConnection().createStatement();
-                String query =
+            String query =
                         "select df.datastorefile,\"Normalized_File_Name\",\"File_Size\" " +
                                 " from datastorefile df,lotinsertiontablemodel li"+
                                 " where    \"Containing File\"=datastorefile ";
-                ResultSet rs = stmt.executeQuery(query);
+            try (Statement stmt = connMgr.getCurrentConnection().createStatement();
+                    ResultSet rs = stmt.executeQuery(query)) {
                 while (rs.next()) {
                     Long size;
                     size = rs.getLong(3);
@@ -361,8 +357,6 @@ public class DataStoreFileList {
                         fileSizes.put(f1.getName(), size);
                     }
                 }
-                rs.close();
-                stmt.close();
             }catch (SQLException se) {
                 log.warning(se.toString());
                 se.printStackTrace();

@@ -2,6 +2,7 @@ package spry.filemanager;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.TreeMultimap;
 import com.google.common.io.Files;
 
@@ -11,7 +12,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
 
@@ -62,13 +63,13 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
      */
     private static final int MAX_ADDS = 100;
 
-    private List<FileStore> dataStores = new ArrayList<>();
+    private List<FileStore> dataStores = new CopyOnWriteArrayList<>();
     DataStoreFileList dataStoreFiles = DataStoreFileList.getInstance();
-    Map<FileStore, StdfMonitor> monitors = new TreeMap<>();
+    Map<FileStore, StdfMonitor> monitors = Collections.synchronizedMap(new TreeMap<>());
     boolean keepRunning = true;
     StdfBackgroundProcessor sbp = StdfBackgroundProcessor.getInstance();
     private Logger logger = Logger.getLogger("spry.filemanager");
-    Multimap<FileStore, String> triedThisTime = TreeMultimap.create();
+    Multimap<FileStore, String> triedThisTime = Multimaps.synchronizedSortedSetMultimap(TreeMultimap.create());
 
     /**
      * Sets up the options, the statistics and data file tables, and prunes rows for stores that
@@ -86,10 +87,10 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                 StatSummaryTableModel sst = new StatSummaryTableModel(true);
                 sst.makeColumnLists();
                 sst.saveToDb();
-                Statement s = conn.createStatement();
-                s.executeUpdate(DataFile.getTableCreate());
-                dataStoreFiles.removeDeletedStoreFiles(s);
-                s.close();
+                try (Statement s = conn.createStatement()) {
+                    s.executeUpdate(DataFile.getTableCreate());
+                    dataStoreFiles.removeDeletedStoreFiles(s);
+                }
                 // Commit is needed only when autocommit is off, so the table creation and pruning
                 // are kept.
                 if (!conn.getAutoCommit()) {
@@ -324,7 +325,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                             monitor.registerDir(nextFile.getAbsoluteFile().toPath());
                         }
                     }
-                    logger.fine("Finished trying $store");
+                    logger.fine("Finished trying " + store);
                 }
             }
         } catch (Throwable tr) {

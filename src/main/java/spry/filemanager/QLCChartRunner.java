@@ -49,13 +49,11 @@ public class QLCChartRunner {
         args.add(temp.getAbsolutePath());
         Logger logger = Logger.getLogger("spry.ui");
 
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(temp));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(temp))) {
             for (DataFile file : files) {
                 bw.write(file.getSourceFile().getAbsolutePath());
                 bw.newLine();
             }
-            bw.close();
         } catch (IOException io) {
             io.printStackTrace();
             logger.warning(io.toString());

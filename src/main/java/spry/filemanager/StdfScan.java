@@ -107,11 +107,12 @@ class StdfScan {
 
     File output = makeOutputFile(f);
     // The JSON is written whether or not any reports run; an IOException is logged and the method
-    // still returns true.
+    // returns false.
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(output))) {
       JsonExport.exportLi(ds.getLotInsertions(), bw);
     } catch (IOException io) {
       logger.warning(io.toString());
+      return false;
     }
 
     if (includeTests) {
@@ -178,19 +179,20 @@ class StdfScan {
    */
   public static void main(String[] args) {
     boolean success = true;
+    boolean recreateWasTrue = false;
 
     try {
       NewOptionsManager om = NewOptionsManager.getInstance();
-      boolean recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
-      if (recreateWasTrue) {
-        // The recreate option is turned off for the duration of the scan and turned back on
-        // afterwards; if the scan throws, the restore is skipped and the option stays off.
-        om.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
-        System.out.println("Disabled option");
-      }
       boolean isRemote = true;
       if (!StdfFileManager.verifyLicense()) {
         System.exit(2);
+      }
+      recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
+      if (recreateWasTrue) {
+        // The recreate option is turned off for the duration of the scan and turned back on
+        // afterwards, also when the scan throws.
+        om.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
+        System.out.println("Disabled option");
       }
       boolean allStats = false;
       // The -allstats flag is recognized only as the first argument; it is removed so the
@@ -200,13 +202,13 @@ class StdfScan {
         args = Arrays.copyOfRange(args, 1, args.length);
       }
       success = scanFiles(args, isRemote, allStats);
-      if (recreateWasTrue) {
-        om.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
-      }
     } catch (Throwable t) {
       t.printStackTrace();
       success = false;
     } finally {
+      if (recreateWasTrue) {
+        NewOptionsManager.getInstance().setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
+      }
       DatabaseConnectionManager.getInstance().close();
       // Exit status is the contract with the calling process: 0 on success, 1 on failure or any
       // throwable, and 2 when the license check fails.
@@ -214,7 +216,7 @@ class StdfScan {
     }
   }
 
-  private static File makeOutputFile(DataFile f) {
+  static File makeOutputFile(DataFile f) {
     Preferences prefs = Preferences.userNodeForPackage(ReportRunner.class);
     // The directory and file naming here must match StdfScanClient.makeOutputFile, since the
     // client looks for the JSON under the same preferences key and default path after this process
@@ -224,8 +226,8 @@ class StdfScan {
       // mkdirs also creates a missing parent, such as ~/qc on a new machine.
       jsonDir.mkdirs();
     }
-    // Output is keyed only by the source file's name, so two inputs with the same name in
-    // different directories write to the same JSON file and the later one overwrites the earlier.
-    return new File(jsonDir, f.getSourceFile().getName() + ".json");
+    // Output is keyed by the source file's name and a hash of its path, so two inputs with the same
+    // name in different directories write to different JSON files.
+    return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
   }
 }

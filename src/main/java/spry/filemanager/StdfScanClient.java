@@ -65,6 +65,11 @@ public class StdfScanClient {
         // close it a second time.
         br.close();
         br = null;
+        // An empty file, as a failed export leaves, holds no insertions.
+        if (insertions == null) {
+          log.warning("Json file " + jsonFile.getAbsolutePath() + " is empty");
+          return;
+        }
         String lotId = null;
         for (LotInsertion li : insertions) {
           // Insertions without a source file are skipped rather than aborting the rest of the
@@ -106,6 +111,7 @@ public class StdfScanClient {
         return;
       } catch (StackOverflowError soe) {
         soe.printStackTrace();
+        throw soe;
       } catch (JsonSyntaxException jse) {
         log.warning("Json exception reading " + jsonFile.getAbsolutePath());
         log.warning(jse.toString());
@@ -140,7 +146,7 @@ public class StdfScanClient {
    * Reads the given list of data files in a server process, then loads the JSON output of each file.
    * 
    * @param files the data files to read
-   * @return true if the server process succeeded, otherwise false
+   * @return true if the server process succeeded and its output was loaded, otherwise false
    */
   public static boolean readInSubProcess(List<File> files) {
     if (files == null) {
@@ -169,8 +175,7 @@ public class StdfScanClient {
               log.info("Null DataFile in StdfScanClient");
               continue;
             }
-            // This path must match what StdfScan writes, including the name-only key, which is
-            // shared by same-named files.
+            // This path must match what StdfScan writes, keyed by the file's name and path.
             File jsonFile = makeOutputFile(df);
             if (jsonFile.exists()) {
               readJsonFile(jsonFile, df.getSourceFile());
@@ -180,8 +185,12 @@ public class StdfScanClient {
           }
         }
       } catch (InterruptedException ie) {
+        log.warning("Interrupted while waiting for the scan: " + ie);
+        Thread.currentThread().interrupt();
       } catch (Throwable t) {
+        // A file that fails to load fails the whole read.
         t.printStackTrace();
+        remoteSuccess = false;
       }
     }
     return remoteSuccess;
@@ -191,7 +200,7 @@ public class StdfScanClient {
     if (!jsonDir.exists()) {
       jsonDir.mkdirs();
     }
-    return new File(jsonDir, f.getSourceFile().getName() + ".json");
+    return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
   }
 
 }

@@ -150,7 +150,7 @@ class FileManagerTest {
 
         // A scanned file of the store, in the database.
         StdfScan.scanFiles(new String[] { a.getPath() }, false, false);
-        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/a.stdf.json"), a);
+        StdfScanClient.readJsonFile(StdfScan.makeOutputFile(new DataFile(a)), a);
         StdfFileManager.getInstance().getDaoManager().getFileStoreFileDao().save(new spry.qlc.model.FileStoreFile(new FileStore(store), a));
         storeList.reload();
         assertEquals(1, storeList.getFileTableModel().getRowCount());
@@ -205,7 +205,7 @@ class FileManagerTest {
         File known = TestSupport.writeLot(dir.resolve("known.stdf").toFile());
         assertFalse(list.canIgnoreFile(known));
         StdfScan.scanFiles(new String[] { known.getPath() }, false, false);
-        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/known.stdf.json"), known);
+        StdfScanClient.readJsonFile(StdfScan.makeOutputFile(new DataFile(known)), known);
         list.reload();
         assertTrue(list.canIgnoreFile(known));
         assertFalse(list.addFile(known, fs));

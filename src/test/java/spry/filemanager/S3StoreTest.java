@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import spry.TestSupport;
+import spry.input.DataFile;
 import spry.qlc.model.FileStore;
 import spry.qlc.model.FileStoreFile;
 import spry.qlc.utils.AwsS3Utils;
@@ -68,8 +69,8 @@ class S3StoreTest {
         File b = new File(bucket, "b.stdf.gz");
         assertTrue(StdfScan.scanFiles(new String[] { a.getPath() }, false, false));
         assertTrue(StdfScan.scanFiles(new String[] { b.getPath() }, false, false));
-        File json = new File(dir.toFile(), "new/json/a.stdf.json");
-        assertTrue(new File(dir.toFile(), "new/json/b.stdf.gz.json").exists());
+        File json = StdfScan.makeOutputFile(new DataFile(a));
+        assertTrue(StdfScan.makeOutputFile(new DataFile(b)).exists());
         StdfScanClient.readJsonFile(json, a);
 
         DataStoreList storeList = new DataStoreList(StdfFileManager.getInstance().getDaoManager());

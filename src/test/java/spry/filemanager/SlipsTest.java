@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.common.collect.TreeMultimap;
 
 import spry.TestSupport;
+import spry.input.DataFile;
 import spry.qlc.model.FileStore;
 
 class SlipsTest {
@@ -31,7 +32,7 @@ class SlipsTest {
         f.getParentFile().mkdirs();
         TestSupport.writeLot(f);
         StdfScan.scanFiles(new String[] { f.getPath() }, false, false);
-        StdfScanClient.readJsonFile(new File(dir.toFile(), "new/json/" + f.getName() + ".json"), f);
+        StdfScanClient.readJsonFile(StdfScan.makeOutputFile(new DataFile(f)), f);
         return f;
     }
 

@@ -37,7 +37,7 @@ class StdfScanTest {
     }
 
     private static File jsonFor(File f) {
-        return new File(dir.toFile(), "new/json/" + f.getName() + ".json");
+        return StdfScan.makeOutputFile(new DataFile(f));
     }
 
     private static String stats(String file) throws Exception {
