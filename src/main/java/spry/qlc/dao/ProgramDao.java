@@ -42,8 +42,8 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 	public List<Program> get(String name) {
 		if (name == null) return Lists.newArrayList();
 		DatabaseConnectionManager dbm = DatabaseConnectionManager.getInstance();
-		// The name is spliced into a quoted literal, so quotes are doubled as save stores them. A
-		// name such as O'Brien is therefore looked up as O'Brien.
+		// The name is spliced into a quoted literal, so quotes are doubled, as save does. A name
+		// such as O'Brien is therefore looked up as stored.
 		if (name.indexOf("'") > -1) {
 			name = escapeQuotes(name);
 		}
