@@ -14,7 +14,6 @@ import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -188,9 +187,9 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
      * Drops files whose store was removed after the action was queued, then records and scans the
      * file.
      */
-    Consumer<Pair<FileStore, File>> addFile = storeFileList -> {
-        FileStore store = storeFileList.first;
-        File file = storeFileList.second;
+    Consumer<Pair<FileStore, File>> addFile = storeAndFile -> {
+        FileStore store = storeAndFile.first;
+        File file = storeAndFile.second;
 
         if (!dataStores.contains(store)) {
             logger.info("Ignore " + file.getName() + " from missing data store ");
@@ -251,7 +250,6 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
         DataStoreFileList.getInstance().removeDeletedFiles(dataStores, triedThisTime);
         Collection<String> removedValues = triedThisTime.removeAll(f);
         logger.fine(String.format("Removed %d values from seen list", removedValues.size()));
-        List<File> dirs = new LinkedList<>();
         dataStoreFiles.reload();
         refreshStores();
         logger.info("Removed datastore " + f);
@@ -295,7 +293,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 
                     ArrayDeque<File> dirList = new ArrayDeque<File>();
                     dirList.add(store.getStore());
-                    final int[] added = {0};
+                    int added = 0;
                     Map<String, Long> alreadyHaveList = dataStoreFiles.getAlreadyHaveFileList();
                     if (NewOptionsManager.getInstance().optionIsTrue(DataStoreList.WATCH_FOR_CSV)) {
                         StdfFileFilter filter = new StdfFileFilter();
@@ -305,7 +303,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                     // Only S3 paths that do not exist locally are listed. Local directories are
                     // just registered with the monitor, and no subdirectories are ever added to
                     // dirList.
-                    while (dirList.size() > 0 && added[0] <= MAX_ADDS) {
+                    while (dirList.size() > 0 && added <= MAX_ADDS) {
                         File nextFile = dirList.removeFirst();
                         if (!nextFile.exists() && DataStoreFactory.isS3Path(nextFile)) {
                             List<File> filesInBucket = AwsS3Utils.getFilesInBucket(nextFile);
@@ -313,7 +311,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                                 try {
                                     if (store.checkFileInStore(f, alreadyHaveList)) {
                                         sendAddAction(f, store, fileAction);
-                                        added[0]++;
+                                        added++;
                                     }
                                 } catch (Throwable t) {
                                     logger.warning("Possible problem with " + f.getName() + ": " + t.toString());
@@ -349,14 +347,14 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
      * _processed suffix. If the conversion yields no data file, the source is ignored from then
      * on.
      */
-    private void makeStdfFromCsv(Pair<FileStore, File> storeFileList) {
-        File file = storeFileList.second;
+    private void makeStdfFromCsv(Pair<FileStore, File> storeAndFile) {
+        File file = storeAndFile.second;
         File generateDir = new File(file.getParent(), "generated_stdf");
         if (!generateDir.exists()) {
             generateDir.mkdir();
         }
         logger.info("Generate dir is " + generateDir.getAbsolutePath());
-        Pair<DataFile, DataStore> dfPair = (Pair<DataFile, DataStore>)
+        Pair<DataFile, DataStore> dfPair =
                 FormatConverters.getInstance().getConverter(FileUtils.getOriginalExtension(file))
                         .apply(file, generateDir);
 
