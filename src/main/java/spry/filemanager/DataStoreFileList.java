@@ -88,10 +88,10 @@ public class DataStoreFileList {
                                 " where not exists (select 1 from datastore ds where ds.datastore=datastorefile.datastore)";
                 s.executeUpdate(q);
             }
-        } catch (SQLException s1) {
-            s1.printStackTrace();
-            if (s1.getMessage() !=null) {
-                log.warning(s1.getMessage());
+        } catch (SQLException se) {
+            se.printStackTrace();
+            if (se.getMessage() !=null) {
+                log.warning(se.getMessage());
             }
         }
     }
@@ -100,7 +100,7 @@ public class DataStoreFileList {
      * The delete runs later on the background processor, keyed by the file, not at once.
      */
     public void addDelete(File f) {
-        sbp.addAction(f, (fileIndex) -> fileTableModel.deleteInDb(f));
+        sbp.addAction(f, (file) -> fileTableModel.deleteInDb(f));
         log.info("Add delete in db file" +f.getAbsolutePath());
     }
 
@@ -140,8 +140,8 @@ public class DataStoreFileList {
                 }
             }
         }
-        catch (Exception i) {
-            i.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -347,14 +347,12 @@ public class DataStoreFileList {
             try (Statement stmt = connMgr.getCurrentConnection().createStatement();
                     ResultSet rs = stmt.executeQuery(query)) {
                 while (rs.next()) {
-                    Long size;
-                    size = rs.getLong(3);
-                    String name1 = rs.getString(1);
-                    fileSizes.put(name1, size);
+                    Long size = rs.getLong(3);
+                    String storeFile = rs.getString(1);
+                    fileSizes.put(storeFile, size);
                     fileSizes.put(rs.getString(2), size);
-                    if (name1.toLowerCase().endsWith(".gz")||name1.toLowerCase().endsWith(".stdgz")) {
-                        File f1 = new File(name1);
-                        fileSizes.put(f1.getName(), size);
+                    if (storeFile.toLowerCase().endsWith(".gz")||storeFile.toLowerCase().endsWith(".stdgz")) {
+                        fileSizes.put(new File(storeFile).getName(), size);
                     }
                 }
             }catch (SQLException se) {
