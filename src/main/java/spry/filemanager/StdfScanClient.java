@@ -70,7 +70,6 @@ public class StdfScanClient {
           log.warning("Json file " + jsonFile.getAbsolutePath() + " is empty");
           return;
         }
-        String lotId = null;
         for (LotInsertion li : insertions) {
           // Insertions without a source file are skipped rather than aborting the rest of the
           // array.
@@ -101,8 +100,6 @@ public class StdfScanClient {
           stm.saveToDb();
           if (li.getLot() == null) {
             log.warning("Lotid is null for " + sourceFile.getName());
-          } else {
-            lotId = li.getLot().getLotid();
           }
         }
         // The JSON file is deleted only after every insertion has been processed; when an
@@ -152,13 +149,10 @@ public class StdfScanClient {
     if (files == null) {
       return false;
     }
-    String[] fileStringArray = new String[files.size()];
     List<String> args = Lists.newArrayList();
     List<DataFile> dataFiles = new ArrayList<>();
-    int index = 0;
     for (File file : files) {
       args.add(file.getAbsolutePath());
-      fileStringArray[index++] = file.getAbsolutePath();
       dataFiles.add(new DataFile(file));
     }
     boolean remoteSuccess = false;
