@@ -114,8 +114,7 @@ class StdfBackgroundProcessor {
         Runnable sbpRun = () -> {
             boolean changesMade = false;
             ReportRunner reportRunner = ReportRunner.getReportRunner();
-            ActivationState workerActivationState = new ActivationState();
-            ActivationState thisWorkerState = workerActivationState;
+            ActivationState thisWorkerState = new ActivationState();
             while (thisWorkerState.keepRunning) {
                 try {
                     // While waitForUserAction is set, no queued action runs and no scan is made.

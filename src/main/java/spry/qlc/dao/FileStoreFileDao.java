@@ -59,9 +59,8 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 				String addFileStatement= "insert into "+TABLE+" values('";
 				// New files start with read_success 0 and an empty test_result_table.
 				addFileStatement+= escapeSql(t.getFileStore().getStore().getCanonicalPath())+"','"+escapeSql(t.getFile().getCanonicalPath())+"',0, '')";
-				int rows=0;
 				try (Statement s=conn.createStatement()) {
-					rows = s.executeUpdate(addFileStatement);
+					s.executeUpdate(addFileStatement);
 					// Commit is called even when autocommit may be on.
 					conn.commit();
 				} catch(SQLException se) {

@@ -41,7 +41,6 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 	
 	public List<Program> get(String name) {
 		if (name == null) return Lists.newArrayList();
-		DatabaseConnectionManager dbm = DatabaseConnectionManager.getInstance();
 		// The name is spliced into a quoted literal, so quotes are doubled, as save does. A name
 		// such as O'Brien is therefore looked up as stored.
 		if (name.indexOf("'") > -1) {
@@ -50,8 +49,7 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 		
 		StringBuilder query = new StringBuilder("select id,name,revision from ");
 		query.append(TABLE).append(" where name='").append(name).append("'");
-		List<Program> progs = retrieve(query.toString(), this::makeProgramFromRsRow);
-		return progs;
+		return retrieve(query.toString(), this::makeProgramFromRsRow);
 	}
 	
 	/**
