@@ -26,7 +26,7 @@ import spry.model.tables.LotInsertionTableModel;
  */
 public class FileFilterBox {
 	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("M/d/yyyy");
-	private javax.swing.Box box;
+	private Box box;
 	private Map<Integer, JTextField> searchBoxes = new HashMap<Integer, JTextField>();
 
 	/**
@@ -122,11 +122,11 @@ public class FileFilterBox {
 		this.box = Box.createVerticalBox();
 		// Fields are added in display order, not column order. Each column index is used once, so
 		// map keys stay unique.
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(9), 25, 9);
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(1), 25, 1);
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(2), 25, 2);
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(7), 25, 7);
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(8), 25, 8);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(9), 25, 9);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(1), 25, 1);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(2), 25, 2);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(7), 25, 7);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(8), 25, 8);
 		addBox(searchBoxes, LotInsertionTableModel.getColName(3) + " (MM/dd/yyyy)", 25, 3);
 		addBox(searchBoxes, LotInsertionTableModel.getColName(4) + " (MM/dd/yyyy)", 25, 4);
 		addBox(searchBoxes, "File Name (or Folder)", 25, 6);
@@ -134,7 +134,7 @@ public class FileFilterBox {
 		addBox(searchBoxes, "Min Part Count", 25, 11);
 		addBox(searchBoxes, "Min File Size", 25, 16);
 		addBox(searchBoxes, LotInsertionTableModel.getColName(14), 25, 14);
-		addBox(searchBoxes, (String) LotInsertionTableModel.colNames.get(15), 25, 15);
+		addBox(searchBoxes, LotInsertionTableModel.colNames.get(15), 25, 15);
 
 
 	}
