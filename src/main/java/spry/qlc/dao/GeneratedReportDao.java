@@ -13,7 +13,7 @@ import java.util.Optional;
 
 import spry.output.DatabaseConnectionManager;
 
-public class GeneratedReportDao extends AbstractSqlDao<java.io.File> {
+public class GeneratedReportDao extends AbstractSqlDao<File> {
 	private static final String TABLE="generated_report";
 
 	public GeneratedReportDao() {
@@ -27,7 +27,7 @@ public class GeneratedReportDao extends AbstractSqlDao<java.io.File> {
 		runUpdate(ImmutableList.of(create));
 	}
 	
-	public Optional<File> get(java.io.File f) {
+	public Optional<File> get(File f) {
 		boolean found=false;
 		try {
 			// Only the file name is used, so reports with the same name in different folders count
@@ -55,34 +55,34 @@ public class GeneratedReportDao extends AbstractSqlDao<java.io.File> {
 	}
 
 	@Override
-	public Optional<java.io.File> get(long id) {
+	public Optional<File> get(long id) {
 		return null;
 	}
 
 	@Override
-	public List<java.io.File> getAll() {
+	public List<File> getAll() {
 		return null;
 	}
 
 	@Override
-	public void delete(java.io.File t) {
+	public void delete(File t) {
 		List<String> updates=Lists.newArrayList();
 		
-		String delFiles="delete from "+TABLE+" where report_name='"+escapeSql(t.getName())+"'";
-		updates.add(delFiles);
+		String delReport="delete from "+TABLE+" where report_name='"+escapeSql(t.getName())+"'";
+		updates.add(delReport);
 		
 		runUpdate(updates);
 		
 	}
 
 	@Override
-	public boolean save(java.io.File f) {
+	public boolean save(File f) {
 		// The name is the primary key, so saving an existing report fails as a duplicate, which
 		// runUpdate skips.
-		String addStore="insert into "+TABLE
+		String addReport="insert into "+TABLE
 				+" values('"+escapeSql(f.getName())+"')";
 
-		runUpdate(ImmutableList.of(addStore));
+		runUpdate(ImmutableList.of(addReport));
 		return true;						
 	}
 

@@ -32,7 +32,7 @@ import spry.util.StringUtils;
  * Reads STDF objects from S3. Objects are represented locally as File paths of the form
  * /s3/<region>/<bucket>/<key>.
  */
-public class AwsS3Utils extends Object {
+public class AwsS3Utils {
 	
 	static Logger logger = Logger.getLogger("spry.ui");
 
