@@ -51,7 +51,7 @@ class StdfScanTest {
         return sb.toString();
     }
 
-    /** The scan job: STDF, plain, gzipped and zipped, to JSON (its folder's parent missing) and into the database. */
+    /** The scan: STDF, plain, gzipped and zipped, to JSON (its folder's parent missing) and into the database. */
     @Test
     void scansIntoDatabase() throws Exception {
         File plain = TestSupport.writeLot(dir.resolve("lot1.stdf").toFile());

@@ -61,7 +61,7 @@ class DaoTest {
     }
 
     @Test
-    void daoJobs() throws Exception {
+    void storesFilesAndProgramsAreSavedFoundAndDeleted() throws Exception {
         DaoSingletonManager daos = new DaoSingletonManager();
         // The store file table as the DAO makes it.
         daos.getFileStoreFileDao().createTable();

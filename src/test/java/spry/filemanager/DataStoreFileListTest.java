@@ -17,7 +17,7 @@ import spry.TestSupport;
 import spry.input.DataFile;
 import spry.qlc.model.FileStore;
 
-class SlipsTest {
+class DataStoreFileListTest {
     @TempDir
     static Path dir;
 
