@@ -218,16 +218,21 @@ class StdfScan {
 
   static File makeOutputFile(DataFile f) {
     Preferences prefs = Preferences.userNodeForPackage(ReportRunner.class);
-    // The directory and file naming here must match StdfScanClient.makeOutputFile, since the
-    // client looks for the JSON under the same preferences key and default path after this process
-    // exits.
+    // The directory here must match StdfScanClient.makeOutputFile, since the client looks for the
+    // JSON under the same preferences key and default path after this process exits.
     File jsonDir = new File(prefs.get("jsonDir", System.getProperty("user.home") + File.separator + "qc" + File.separator + "json"));
     if (!jsonDir.exists()) {
       // mkdirs also creates a missing parent, such as ~/qc on a new machine.
       jsonDir.mkdirs();
     }
-    // Output is keyed by the source file's name and a hash of its path, so two inputs with the same
-    // name in different directories write to different JSON files.
-    return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
+    return new File(jsonDir, jsonFileName(f));
+  }
+
+  /**
+   * The JSON file's name, which StdfScanClient looks for too: the source file's name and a hash of
+   * its path, so two inputs with the same name in different directories write to different files.
+   */
+  static String jsonFileName(DataFile f) {
+    return f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json";
   }
 }

@@ -194,7 +194,7 @@ public class StdfScanClient {
     if (!jsonDir.exists()) {
       jsonDir.mkdirs();
     }
-    return new File(jsonDir, f.getSourceFile().getName() + "." + Integer.toHexString(f.getSourceFile().getAbsolutePath().hashCode()) + ".json");
+    return new File(jsonDir, StdfScan.jsonFileName(f));
   }
 
 }
